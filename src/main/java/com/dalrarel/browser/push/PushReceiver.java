@@ -25,8 +25,8 @@ public class PushReceiver extends PushEventReceiver {
         String belongId = extras.getString("belongId");
         String s = "获取token和belongId成功，token = " + token + ",belongId = " + belongId;
 
-        // Token is persisted as pushTag before logging.
-        SettingInfo.getInstance().pushTag = token;
+        // Token is persisted before logging.
+        SettingInfo.getInstance().pushToken = token;
         SettingInfo.getInstance().save();
 
 

@@ -433,6 +433,12 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
             case R.id.NextBtn:
                 navigateNext();
                 break;
+            case R.id.find_previous:
+                mCurrentWebView.findNext(false);
+                break;
+            case R.id.find_next:
+                mCurrentWebView.findNext(true);
+                break;
             case R.id.lk_home:
                 //隐藏正常视图，显示标签页。
                 showOrhideTab(false);
@@ -748,6 +754,24 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
                 }
             }
         });
+
+        mFindBar = (LinearLayout) findViewById(R.id.findControls);
+        mFindText = (EditText) findViewById(R.id.find_value);
+        mFindText.addTextChangedListener(new TextWatcher() {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                doFind();
+            }
+
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        mFindPreviousButton = (ImageButton) findViewById(R.id.find_previous);
+        mFindPreviousButton.setOnClickListener(this);
+        mFindNextButton = (ImageButton) findViewById(R.id.find_next);
+        mFindNextButton.setOnClickListener(this);
 
         mProgressBar = (ProgressBar) findViewById(R.id.WebViewProgress);
         mProgressBar.setMax(100);
@@ -1718,7 +1742,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
                 .getBoolean("GeneralShowToastOnTabSwitch", true)) {
             String toastText;
 
-            // The tab number is shown 1-based. toastText is built but not shown here.
+            // The tab number is shown 1-based.
             if (mCurrentWebView.getTitle() != null)
                 toastText = String.format(
                         getString(R.string.Main_ToastTabSwitchFullMessage),
@@ -1728,6 +1752,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
                 toastText = String.format(
                         getString(R.string.Main_ToastTabSwitchMessage),
                         mViewFlipper.getDisplayedChild() + 1);
+            Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2033,6 +2058,14 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
                 MainActivity.this.setToolbarsVisibility(true);
             } else if ((e2.getY() - e1.getY()) < -FLIP_PIXEL_THRESHOLD) {
                 MainActivity.this.setToolbarsVisibility(false);
+            } else if (mSwitchTabsMethod != SwitchTabsMethod.BUTTONS && e2.getEventTime() - e1.getEventTime() <= FLIP_TIME_THRESHOLD
+                    && Math.abs(e2.getX() - e1.getX()) > FLIP_PIXEL_THRESHOLD) {
+                // 左右快速滑动切换标签页
+                if (e2.getX() > e1.getX())
+                    showPreviousTab(true);
+                else
+                    showNextTab(true);
+                consumed = true;
             } else {
                 consumed = super.onFling(e1, e2, velocityX, velocityY);
             }
