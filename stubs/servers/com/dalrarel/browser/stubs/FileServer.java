@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 public class FileServer implements HttpHandler {
-    private volatile int bytesPerSecond = 256 * 1024;
+    private volatile int bytesPerSecond = 32 * 1024;
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {

@@ -286,6 +286,8 @@ public class Host {
             shadow.getWebViewClient().onPageStarted(webView, url, null);
             chrome.onProgressChanged(webView, 50);
             chrome.onReceivedTitle(webView, webView.getTitle());
+            // the page takes a moment to load, so it has been laid out when it finishes
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             chrome.onProgressChanged(webView, 100);
             shadow.getWebViewClient().onPageFinished(webView, url);
         }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -120,7 +122,7 @@ public class StartRun {
                 break;
             case "pick": // taps a suggestion under the URL bar
                 AutoCompleteTextView urlBar = (AutoCompleteTextView) host.find("UrlText").get(0);
-                urlBar.getOnItemClickListener().onItemClick(null, null, index - 1, 0);
+                urlBar.getOnItemClickListener().onItemClick(null, null, Integer.parseInt(value) - 1, 0);
                 break;
             case "search": // the start page's search box
                 View page = currentTab();
@@ -175,9 +177,10 @@ public class StartRun {
             case "pref": // sets a setting on the settings screen, as its dialog would
                 setPreference((PreferenceActivity) host.top(), value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
                 break;
-            case "push": // the push service hands a pass-through message to the app
+            case "push": // the push service hands a pass-through message (JSON, or a file of it) to the app
+                byte[] message = value.startsWith("{") ? value.getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(new File(value).toPath());
                 host.app.sendBroadcast(new Intent(PushEventReceiver.ACTION_MESSAGE).setPackage(host.app.getPackageName())
-                        .putExtra("msg", value.getBytes(StandardCharsets.UTF_8)));
+                        .putExtra("msg", message));
                 wait = 3000;
                 break;
             case "notification":
@@ -203,10 +206,15 @@ public class StartRun {
         host.settle(wait);
     }
 
+    /** Taps the URL bar, clears it and types the text a key at a time. */
     private void typeInUrlBar(String text) {
         EditText urlBar = (EditText) host.find("UrlText").get(0);
         urlBar.requestFocus();
-        urlBar.setText(text);
+        urlBar.setText("");
+        for (char c : text.toCharArray()) {
+            urlBar.append(String.valueOf(c));
+            host.settle(0);
+        }
     }
 
     private View currentTab() {
@@ -321,6 +329,12 @@ public class StartRun {
             StringBuilder texts = new StringBuilder();
             texts(dialog.getWindow().getDecorView(), texts);
             System.out.println("  对话框: " + texts);
+        }
+        android.app.NotificationManager notifications = (android.app.NotificationManager) host.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification shown : notifications.getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            System.out.println("  通知: " + (notification.tickerText != null ? notification.tickerText : notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    + (notification.extras.getCharSequence(Notification.EXTRA_TEXT) != null ? " " + notification.extras.getCharSequence(Notification.EXTRA_TEXT) : ""));
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             System.out.println("  提示: " + ShadowToast.getTextOfLatestToast());

@@ -440,8 +440,8 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
                 mCurrentWebView.findNext(true);
                 break;
             case R.id.lk_home:
-                //隐藏正常视图，显示标签页。
-                showOrhideTab(false);
+                //打开设置的主页，默认为首页标签页。
+                navigateToHome();
                 break;
             case R.id.NewTabBtn:
                 // Puts the web view now in this tab back into mWebViews, since navigateToUrl puts
@@ -1420,6 +1420,8 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
                     setToolbarsVisibility(true); // 设置工具栏可见
                     // 为当前页面创建WebView
                     instanceWebView(mViewFlipper.getCurrentView());
+                    // The tab's slot in mWebViews gets the new web view, so switching tabs finds it.
+                    refreshmWebViews(mCurrentWebView);
                     mCurrentWebView.loadUrl(finalUrl);
                     showOrhideTab(true);
                     //横屏下默认隐藏其他标签。
