@@ -47,14 +47,10 @@ public class CustomWebChromeClient extends WebChromeClient {
         }
     }
 
-    /**
-     * The title replaces the text of the URL bar, unless the user is typing there.
-     */
     @Override
     public void onReceivedTitle(WebView view, String title) {
-        EditText urlText = (EditText) mMainActivity.findViewById(R.id.UrlText);
-        if (isShown() && title != null && title.length() > 0 && !urlText.hasFocus()) {
-            urlText.setText(title);
+        if (isShown() && title != null && title.length() > 0) {
+            ((EditText) mMainActivity.findViewById(R.id.UrlText)).setText(title);
         }
     }
 
