@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.dalrarel.browser.controllers.Controller;
+import com.dalrarel.browser.events.EventController;
 import com.dalrarel.browser.loadimage.FileIconHelper;
 import com.dalrarel.browser.providers.StatisticsWrapper;
 import com.dalrarel.browser.start.Host;
@@ -38,7 +39,7 @@ public abstract class BrowserTest {
 
     @Before
     public void setUpDevice() throws Exception {
-        for (Class<?> type : new Class<?>[]{Controller.class, SettingInfo.class, NotificationManager.class, FileIconHelper.class}) {
+        for (Class<?> type : new Class<?>[]{Controller.class, EventController.class, SettingInfo.class, NotificationManager.class, FileIconHelper.class}) {
             Field field = type.getDeclaredField("mInstance");
             field.setAccessible(true);
             field.set(null, null);

@@ -130,7 +130,8 @@ public class DownloadsListActivity extends BaseActivity implements IDownloadEven
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							if(expandindex == 0){
-								for (DownloadItem item : allList.get(0)) {
+								// A copy: allList.get(0) is Controller's own list, which the loop removes from.
+								for (DownloadItem item : new ArrayList<DownloadItem>(allList.get(0))) {
 									item.cancleNotification();
 
 										// A null runnable means nothing is writing the file, so
