@@ -72,9 +72,10 @@ public abstract class BrowserTest {
         host.settle(300);
     }
 
+    /** A key press that no view takes; the release is tracked, as the system marks it. */
     protected void pressKey(Activity activity, int keyCode) {
         activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        activity.onKeyUp(keyCode, new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, 0, 0, 0, KeyEvent.FLAG_TRACKING));
         host.settle(100);
     }
 

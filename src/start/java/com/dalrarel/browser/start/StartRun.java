@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -38,9 +37,6 @@ import com.dalrarel.browser.entity.HotWebInfo;
 import com.dalrarel.browser.model.items.TabMain;
 import com.dalrarel.browser.stubs.StubServers;
 import com.dalrarel.browser.ui.activities.MainActivity;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.huawei.android.pushagent.api.PushEventReceiver;
 import com.huawei.deviceCloud.microKernel.manager.update.DownloadListener;
 import com.huawei.deviceCloud.microKernel.manager.update.PluginDownloader;
@@ -141,13 +137,9 @@ public class StartRun {
                 break;
             case "key":
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + value.toUpperCase());
-                Activity top = host.top();
-                if (!top.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code))) {
-                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                }
-                if (!top.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code)) && code == KeyEvent.KEYCODE_BACK) {
-                    top.onBackPressed();
-                }
+                // a key no view takes; the release is tracked, as the system marks it
+                host.top().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                host.top().onKeyUp(code, new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, 0, 0, 0, KeyEvent.FLAG_TRACKING));
                 break;
             case "longpress": // holds a finger on a link of the page
                 WebView webView = host.main().getWebView();
@@ -191,7 +183,7 @@ public class StartRun {
                 wait = 3000;
                 break;
             case "qr": // the camera sees a QR code that holds the value
-                host.cameraPicture = qrPicture(value);
+                host.cameraPicture = Host.qrPicture(value);
                 host.click("btn_qrcode", 1);
                 break;
             case "plugin": // the plugin downloader, as a caller uses it
@@ -274,17 +266,6 @@ public class StartRun {
         } else if (preference instanceof CheckBoxPreference) {
             ((CheckBoxPreference) preference).setChecked(Boolean.parseBoolean(value));
         }
-    }
-
-    private static Bitmap qrPicture(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        int[] pixels = new int[240 * 240];
-        for (int y = 0; y < 240; y++) {
-            for (int x = 0; x < 240; x++) {
-                pixels[y * 240 + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
-            }
-        }
-        return Bitmap.createBitmap(pixels, 240, 240, Bitmap.Config.ARGB_8888);
     }
 
     private void pluginDownload(String url) throws Exception {
