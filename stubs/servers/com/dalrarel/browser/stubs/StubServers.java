@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -81,6 +82,14 @@ public class StubServers {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
+    }
+
+    static void sendFile(HttpExchange exchange, File file, String type) throws IOException {
+        if (file.isFile()) {
+            send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+        } else {
+            send(exchange, 404, "text/plain", "no such file");
+        }
     }
 
     /** The value of a query parameter, decoded, or null. */

@@ -24,12 +24,7 @@ public class UpdateServer implements HttpHandler {
         File dir = new File(StubServers.DATA, "update");
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/apk/")) {
-            File apk = new File(dir, path.substring("/apk/".length()));
-            if (apk.isFile()) {
-                StubServers.send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
-            } else {
-                StubServers.send(exchange, 404, "text/plain", "no such file");
-            }
+            StubServers.sendFile(exchange, new File(dir, path.substring("/apk/".length())), "application/vnd.android.package-archive");
             return;
         }
         String version = StubServers.param(exchange, "v");

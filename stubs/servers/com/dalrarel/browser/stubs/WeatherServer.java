@@ -22,12 +22,7 @@ public class WeatherServer implements HttpHandler {
         File dir = new File(StubServers.DATA, "weather");
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/icons/")) {
-            File icon = new File(dir, path);
-            if (icon.isFile()) {
-                StubServers.send(exchange, 200, "image/png", Files.readAllBytes(icon.toPath()));
-            } else {
-                StubServers.send(exchange, 404, "text/plain", "no such icon");
-            }
+            StubServers.sendFile(exchange, new File(dir, path), "image/png");
             return;
         }
         String city = StubServers.param(exchange, "city");

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 
 import com.dalrarel.browser.ui.activities.MainActivity;
 import com.google.zxing.BarcodeFormat;
@@ -351,8 +352,12 @@ public class Host {
         }
     }
 
-    /** The top window: a dialog that shows, else the foreground activity. */
+    /** The top window: a popup or a dialog that shows, else the foreground activity. */
     public View window() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            return popup.getContentView();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             return dialog.getWindow().getDecorView();
