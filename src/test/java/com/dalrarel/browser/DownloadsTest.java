@@ -70,6 +70,12 @@ public class DownloadsTest extends BrowserTest {
         return count;
     }
 
+    private void openDownloads(MainActivity main) {
+        main.findViewById(R.id.QuickBtn).performClick();
+        main.findViewById(R.id.tv_menu_download).performClick();
+        host.settle(500);
+    }
+
     private void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle(300);
@@ -95,9 +101,7 @@ public class DownloadsTest extends BrowserTest {
         open.performClick();
         assertEquals(android.net.Uri.fromFile(file), shadowOf(main).getNextStartedActivity().getData());
 
-        main.findViewById(R.id.QuickBtn).performClick();
-        main.findViewById(R.id.tv_menu_download).performClick();
-        host.settle(500);
+        openDownloads(main);
         assertTrue(host.top() instanceof DownloadsListActivity);
         assertEquals(1, rows(Constants.DOWNLOAD_URI));
         assertTrue(Controller.getInstance().getDownloadList().isEmpty());
@@ -112,9 +116,7 @@ public class DownloadsTest extends BrowserTest {
         final DownloadItem item = item("photos.zip");
         waitFor(() -> item.getProgress() >= 10);
 
-        main.findViewById(R.id.QuickBtn).performClick();
-        main.findViewById(R.id.tv_menu_download).performClick();
-        host.settle(300);
+        openDownloads(main);
         host.click("DownloadRow_StopBtn", 1);
         host.settle(300);
         assertTrue(item.getRunable().getPause());
@@ -186,9 +188,7 @@ public class DownloadsTest extends BrowserTest {
         downloadLink(main, FILES + "downloads/photos.zip");
         waitFor(() -> item("photos.zip").getmReadLength() > 0);
 
-        main.findViewById(R.id.QuickBtn).performClick();
-        main.findViewById(R.id.tv_menu_download).performClick();
-        host.settle(500);
+        openDownloads(main);
         ExpandableListView list = (ExpandableListView) host.top().findViewById(R.id.download_list);
         list.expandGroup(1);
         host.settle(100);
