@@ -9,10 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.dalrarel.browser.controllers.Controller;
 import com.dalrarel.browser.events.EventController;
-import com.dalrarel.browser.events.IDownloadEventsListener;
 import com.dalrarel.browser.model.items.DownloadItem;
 import com.dalrarel.browser.stubs.StubServers;
 import com.dalrarel.browser.ui.activities.DownloadsListActivity;

@@ -2,9 +2,7 @@ package com.dalrarel.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.dalrarel.browser.stubs.StubServers;
