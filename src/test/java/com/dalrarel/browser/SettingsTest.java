@@ -48,13 +48,17 @@ public class SettingsTest extends BrowserTest {
     }
 
     @Test
-    public void aHomePageSetOnTheScreenIsWhereTheHomeButtonGoes() {
+    public void aHomePageSetOnTheScreenIsWhereClosingTheOnlyTabGoes() {
         MainActivity main = launch();
         type("a.example.com");
         PreferenceActivity settings = openSettings(main);
         ((EditTextPreference) settings.findPreference("GeneralHomePage")).setText("http://home.example.com");
         leave(settings);
         main.findViewById(R.id.lk_home).performClick();
+        assertTrue("the home button shows the start page", main.getWebView().getVisibility() != View.VISIBLE);
+        assertEquals("http://a.example.com", urlOf(main));
+        main.findViewById(R.id.QuickBtn).performClick();
+        main.findViewById(R.id.tv_menu_close_page).performClick();
         host.settle(300);
         assertEquals("http://home.example.com", urlOf(main));
     }

@@ -18,7 +18,7 @@ public class Start {
     public static void main(String[] args) throws Exception {
         System.setProperty("start.args", String.join("\u001f", args));
         // What the app and Robolectric log goes to a file; the screen gets what the start prints.
-        File log = new File(System.getProperty("start.screenshots", "target/screenshots"), "../start.log");
+        File log = new File(new File(System.getProperty("start.screenshots", "target/screenshots")).getParentFile(), "start.log");
         System.setErr(new PrintStream(new FileOutputStream(log), true, "UTF-8"));
         System.out.println("[start] 日志: " + log.getCanonicalPath());
         RunNotifier notifier = new RunNotifier();

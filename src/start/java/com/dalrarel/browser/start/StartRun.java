@@ -44,7 +44,6 @@ import com.huawei.deviceCloud.microKernel.manager.update.info.DownloadProgress;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -224,7 +223,7 @@ public class StartRun {
     }
 
     private void tapInDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = host.dialog();
         if (dialog instanceof AlertDialog) {
             AlertDialog alert = (AlertDialog) dialog;
             for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
@@ -304,8 +303,8 @@ public class StartRun {
             texts(top.getWindow().getDecorView(), texts);
             System.out.println("  屏幕: " + texts);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = host.dialog();
+        if (dialog != null) {
             StringBuilder texts = new StringBuilder();
             texts(dialog.getWindow().getDecorView(), texts);
             System.out.println("  对话框: " + texts);

@@ -440,8 +440,8 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
                 mCurrentWebView.findNext(true);
                 break;
             case R.id.lk_home:
-                //打开设置的主页，默认为首页标签页。
-                navigateToHome();
+                //隐藏正常视图，显示标签页。
+                showOrhideTab(false);
                 break;
             case R.id.NewTabBtn:
                 // Puts the web view now in this tab back into mWebViews, since navigateToUrl puts
