@@ -118,6 +118,9 @@ public class StartRun {
                 AutoCompleteTextView urlBar = (AutoCompleteTextView) host.find("UrlText").get(0);
                 urlBar.getOnItemClickListener().onItemClick(null, null, Integer.parseInt(value) - 1, 0);
                 break;
+            case "field": // types into the text field with that id
+                ((EditText) host.find(value.substring(0, value.indexOf('='))).get(0)).setText(value.substring(value.indexOf('=') + 1));
+                break;
             case "search": // the start page's search box
                 View page = currentTab();
                 ((EditText) page.findViewById(R.id.et_search)).setText(value);
