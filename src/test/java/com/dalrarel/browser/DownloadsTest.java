@@ -67,6 +67,11 @@ public class DownloadsTest extends BrowserTest {
         return count;
     }
 
+    /** Whether a new row of the table was announced to its observers. */
+    private boolean notified(android.net.Uri table) {
+        return shadowOf(host.app.getContentResolver()).getNotifiedUris().stream().anyMatch(n -> n.uri.toString().startsWith(table + "/"));
+    }
+
     private void openDownloads(MainActivity main) {
         main.findViewById(R.id.QuickBtn).performClick();
         main.findViewById(R.id.tv_menu_download).performClick();
@@ -101,6 +106,7 @@ public class DownloadsTest extends BrowserTest {
         openDownloads(main);
         assertTrue(host.top() instanceof DownloadsListActivity);
         assertEquals(1, rows(Constants.DOWNLOAD_URI));
+        assertTrue(notified(Constants.DOWNLOAD_URI));
         assertTrue(Controller.getInstance().getDownloadList().isEmpty());
     }
 
@@ -162,6 +168,7 @@ public class DownloadsTest extends BrowserTest {
             item.abortDownload();
         }
         assertEquals(1, rows(Constants.UNFINISH_DOWNLOAD_URI));
+        assertTrue(notified(Constants.UNFINISH_DOWNLOAD_URI));
         assertTrue(Controller.getInstance().getNitisList().isEmpty());
 
         // the next start, in a new process

@@ -72,4 +72,12 @@ public class PluginDownloaderTest extends BrowserTest {
         assertEquals("[-2]", download("http://files.browser.example/downloads/missing.zip", target).toString());
         assertEquals("[-1]", download("http://files.browser.example/downloads/empty.bin", target).toString());
     }
+
+    @Test
+    public void aFileThatCannotBeWrittenIsOneError() throws Exception {
+        String icon = "http://files.browser.example/icons/qq.png";
+        assertEquals("a folder", "[-1]", download(icon, host.app.getCacheDir()).toString());
+        // a full disk takes nothing, but the small file is only written when it is closed
+        assertEquals("[105/105, -1]", download(icon, new File("/dev/full")).toString());
+    }
 }

@@ -48,14 +48,14 @@ public class PushTest extends BrowserTest {
         deliver("url.json");
         Notification notification = shown(7);
         assertEquals("今日要闻", notification.tickerText.toString());
-        assertTrue(logs().contains("4000:7_"));
-        assertTrue(logs().contains("4001:7_"));
+        assertTrue(logs().contains("4013:7_"));
+        assertTrue(logs().contains("4011:7_"));
 
         host.tapNotification();
         host.settle(300);
         assertEquals("http://news.example.com/today", urlOf(main));
         assertEquals("2", ((android.widget.TextView) main.findViewById(R.id.newtabtext)).getText().toString());
-        assertTrue(logs().contains("4002:7_"));
+        assertTrue(logs().contains("4012:7_"));
         assertTrue(logs().contains("4004:7_http://news.example.com/today_"));
     }
 

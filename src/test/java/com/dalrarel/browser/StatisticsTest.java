@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.dalrarel.browser.log.StatisticsUtil;
 import com.dalrarel.browser.stubs.StubServers;
 import com.dalrarel.browser.ui.activities.MainActivity;
 import com.dalrarel.browser.ui.activities.UpdateAlertDialog;
@@ -14,6 +15,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.Collections;
 
 public class StatisticsTest extends BrowserTest {
 
@@ -27,6 +29,14 @@ public class StatisticsTest extends BrowserTest {
         assertTrue(logs().contains("4000:"));
         assertTrue(logs().contains("4009:天气_"));
         assertTrue(logs().contains("4010:31.23,121.47_"));
+    }
+
+    @Test
+    public void anAppOpenedFromAPushIsLoggedWithThePushIdFirstEitherWay() {
+        launch();
+        StatisticsUtil.addOpenAppLog("com.example.game", 7);
+        StatisticsUtil.addPushOpenAppLog(7, "com.example.game");
+        assertEquals(2, Collections.frequency(logs(), "4003:7_com.example.game_"));
     }
 
     @Test
@@ -68,5 +78,15 @@ public class StatisticsTest extends BrowserTest {
         File apk = new File(MyApp.getInstance().getApkCacheDir(), URLEncoder.encode(url, "UTF-8"));
         waitFor(() -> host.otherApps.stream().anyMatch(intent -> "application/vnd.android.package-archive".equals(intent.getType())));
         assertEquals(new File(StubServers.DATA, "update/browser-1.0.11.apk").length(), apk.length());
+
+        // a file that is not the APK the check named is downloaded but not installed
+        host.otherApps.clear();
+        String other = "http://files.browser.example/downloads/photos.zip";
+        UpdateAlertDialog.actionUpdateAlertDialog(host.app, "", other, "1.0.11", 11);
+        waitFor(() -> host.top() instanceof UpdateAlertDialog);
+        host.top().findViewById(R.id.update_ok).performClick();
+        waitFor(() -> new File(MyApp.getInstance().getApkCacheDir(), URLEncoder.encode(other)).length() == 307200);
+        host.settle(500);
+        assertTrue(host.otherApps.isEmpty());
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.dalrarel.browser.MyApp;
@@ -34,13 +35,13 @@ public class StatisticsUtil {
 	
 	private static final int ACTION_OPEN_GRID_URL = 4002;
 	
-	private static final int ACTION_PUSH_SHOW = 4001;
+	private static final int ACTION_PUSH_SHOW = 4011;
 	
-	private static final int ACTION_PUSH_CLICK = 4002;
+	private static final int ACTION_PUSH_CLICK = 4012;
 	
 	private static final int ACTION_PUSH_OPEN_APP = 4003;
 	
-	private static final int ACTION_PUSH_RECEIVE = 4000;
+	private static final int ACTION_PUSH_RECEIVE = 4013;
 	
 	private static final int ACTION_PUSH_OPEN_URL = 4004;
 	
@@ -101,7 +102,7 @@ public class StatisticsUtil {
 	 * 记录 打开应用操作
 	 */
 	public static void addOpenAppLog(String packName, long pushId) {
-		addLog(ACTION_PUSH_OPEN_APP, false, false, packName, pushId);
+		addLog(ACTION_PUSH_OPEN_APP, false, false, pushId, packName);
 	}
 	
 	/**
@@ -185,10 +186,8 @@ public class StatisticsUtil {
 		// again replaces the earlier alarm rather than adding another one.
 		PendingIntent pendIntent = PendingIntent.getService(sContext, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// 5分钟后开始执行，间隔5个小时
-		long triggerAtTime = 5 * 60 * 1000;
-		// ELAPSED_REALTIME counts from boot and does not wake the device. The 5-minute trigger is
-		// five minutes after boot, so on a device that has been up longer the first run is due at
-		// once.
+		long triggerAtTime = SystemClock.elapsedRealtime() + 5 * 60 * 1000;
+		// ELAPSED_REALTIME counts from boot and does not wake the device.
 		alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, triggerAtTime, LOG_UPLOAD_BETWEEN, pendIntent);
 	}
 

@@ -397,6 +397,7 @@ public class HttpController {
 			while ((tmpString = reader.readLine()) != null) {  
 				returnString += tmpString;
 	        }
+			reader.close();
 
 			JSONObject resp = new JSONObject(returnString);
 			if (resp != null) {
@@ -434,6 +435,7 @@ public class HttpController {
 			while ((tmpString = reader.readLine()) != null) {  
 				returnString += tmpString;
 	        }
+			reader.close();
 
 			JSONObject resp = new JSONObject(returnString);
 			if (resp != null) {
@@ -495,6 +497,11 @@ public class HttpController {
 								SettingInfo.getInstance().manualUpdate = false;
 
 								HttpController.this.downloadApk(downloadUrl);
+								// an APK that is not the one the reply's MD5 names is not kept
+								File apk = new File(MyApp.getInstance().getApkCacheDir(), URLEncoder.encode(downloadUrl, "UTF-8"));
+								if (!md5.equalsIgnoreCase(Util.getFileMd5(apk))) {
+									Util.deleteFile(apk);
+								}
 
 							} else {
 								Context context = MyApp.getInstance()

@@ -12,6 +12,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import com.dalrarel.browser.utils.Constants;
+
 public class BookmarksContentProvider extends ContentProvider {
 
     public static final String AUTHORITY = "com.dalrarel.browser.providers.bookmarkscontentprovider";
@@ -126,6 +128,13 @@ public class BookmarksContentProvider extends ContentProvider {
             count = mDb.delete(STATISTICS_TABLE, where, selectionArgs);
             break;
         }
+        case BOOKMARKS_BY_ID:
+        case DOWNLOAD_BY_ID:
+        case UNFINISHDOWNLOAD_BY_ID:
+        case STATISTICS_BY_ID:
+            // the path is <table>/<row id>
+            count = mDb.delete(uri.getPathSegments().get(0), "_id = ?", new String[] { uri.getPathSegments().get(1) });
+            break;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -144,6 +153,14 @@ public class BookmarksContentProvider extends ContentProvider {
         	return "vnd.android.cursor.dir/weave";
         case BOOKMARKS_BY_ID:
             return "vnd.android.cursor.item/weave";
+        case DOWNLOAD:
+        case UNFINISHDOWNLOAD:
+        case STATISTICS:
+            return "vnd.android.cursor.dir/" + uri.getPathSegments().get(0);
+        case DOWNLOAD_BY_ID:
+        case UNFINISHDOWNLOAD_BY_ID:
+        case STATISTICS_BY_ID:
+            return "vnd.android.cursor.item/" + uri.getPathSegments().get(0);
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -171,7 +188,7 @@ public class BookmarksContentProvider extends ContentProvider {
             rowID = mDb.insert(DOWNLOAD_TABLE, null, initialValues);
             if (rowID > 0) {
                 result = ContentUris.withAppendedId(
-                        WeaveColumns.CONTENT_URI, 
+                        Constants.DOWNLOAD_URI, 
                         rowID);
                 mContext.getContentResolver().notifyChange(result, null);
                 return result;
@@ -183,7 +200,7 @@ public class BookmarksContentProvider extends ContentProvider {
             rowID = mDb.insert(UNFINISH_DOWNLOAD_TABLE, null, initialValues);
             if (rowID > 0) {
                 result = ContentUris.withAppendedId(
-                        WeaveColumns.CONTENT_URI, 
+                        Constants.UNFINISH_DOWNLOAD_URI, 
                         rowID);
                 mContext.getContentResolver().notifyChange(result, null);
                 return result;
@@ -238,6 +255,13 @@ public class BookmarksContentProvider extends ContentProvider {
             qb.setTables(STATISTICS_TABLE);
             break;
         }
+        case DOWNLOAD_BY_ID:
+        case UNFINISHDOWNLOAD_BY_ID:
+        case STATISTICS_BY_ID:
+            qb.setTables(uri.getPathSegments().get(0));
+            qb.appendWhere("_id = ");
+            qb.appendWhereEscapeString(uri.getPathSegments().get(1));
+            break;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -276,6 +300,12 @@ public class BookmarksContentProvider extends ContentProvider {
             count = mDb.update(STATISTICS_TABLE, values, where, selectionArgs);
             break;
         }
+        case BOOKMARKS_BY_ID:
+        case DOWNLOAD_BY_ID:
+        case UNFINISHDOWNLOAD_BY_ID:
+        case STATISTICS_BY_ID:
+            count = mDb.update(uri.getPathSegments().get(0), values, "_id = ?", new String[] { uri.getPathSegments().get(1) });
+            break;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }

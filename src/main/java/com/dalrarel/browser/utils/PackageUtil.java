@@ -485,7 +485,7 @@ public class PackageUtil {
 			}
 			sAppSnippet = new AppSnippet();
 			// pRes may fall back to this app's own resources, in which case the archive's icon id
-			// can resolve wrongly or throw, leaving null.
+			// can resolve wrongly or throw, and null is returned.
 			sAppSnippet.icon = pRes.getDrawable(pi.applicationInfo.icon);
 			sAppSnippet.packageName = pi.packageName;
 			sAppSnippet.versionName = pi.versionName;
@@ -502,6 +502,7 @@ public class PackageUtil {
 				}
 			}
 		} catch (Exception e) {
+			sAppSnippet = null;
 		}
 		return sAppSnippet;
 	}

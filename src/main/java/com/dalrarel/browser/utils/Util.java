@@ -14,9 +14,11 @@ import com.dalrarel.browser.MyApp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.zip.GZIPOutputStream;
@@ -130,6 +132,26 @@ public class Util {
 			e.printStackTrace();
 		}
 		return "";
+	}
+
+	/**
+	 * The MD5 of a file in lower-case hex, as the update check's reply gives it, or null when the
+	 * file can't be read.
+	 */
+	public static String getFileMd5(File file) {
+		try {
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			InputStream in = new FileInputStream(file);
+			byte[] buffer = new byte[8192];
+			int len;
+			while ((len = in.read(buffer)) > 0) {
+				md5.update(buffer, 0, len);
+			}
+			in.close();
+			return String.format("%032x", new BigInteger(1, md5.digest()));
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	public static byte[] gzipCompress(byte[] data) throws Exception {

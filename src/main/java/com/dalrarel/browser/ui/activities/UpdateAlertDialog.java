@@ -10,13 +10,15 @@ import com.dalrarel.browser.MyApp;
 import com.dalrarel.browser.R;
 import com.dalrarel.browser.net.HttpController;
 import com.dalrarel.browser.utils.PackageUtil;
+import com.dalrarel.browser.utils.SettingInfo;
+import com.dalrarel.browser.utils.Util;
 
 import java.io.File;
 import java.net.URLEncoder;
 
 /**
- * Offers a new version: its number and what changed; "update" downloads the APK and opens the
- * installer.
+ * Offers a new version: its number and what changed; "update" downloads the APK and, when its MD5
+ * is the one the update check gave, opens the installer.
  */
 public class UpdateAlertDialog extends BaseActivity implements View.OnClickListener {
     private String mUrl;
@@ -52,7 +54,8 @@ public class UpdateAlertDialog extends BaseActivity implements View.OnClickListe
                     try {
                         // downloadApk saves under this name
                         File apk = new File(MyApp.getInstance().getApkCacheDir(), URLEncoder.encode(url, "UTF-8"));
-                        if (apk.exists()) {
+                        // only the APK whose MD5 the update check gave is installed
+                        if (apk.exists() && Util.getFileMd5(apk).equalsIgnoreCase(SettingInfo.getInstance().updateApkmd5)) {
                             PackageUtil.installApkNormal(apk.getPath());
                         }
                     } catch (Exception e) {

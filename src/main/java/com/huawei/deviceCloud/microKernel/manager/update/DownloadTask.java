@@ -40,7 +40,8 @@ final class DownloadTask implements Runnable {
         HttpGet httpGet = null;
         HttpResponse response = null;
         DownloadProgress progress = null;
-        // set once the transfer loop has received the whole content without being cancelled
+        // set once the transfer loop has received the whole content without being cancelled, and
+        // cleared again if the file cannot be closed
         boolean completed = false;
         
         try {
@@ -83,10 +84,16 @@ final class DownloadTask implements Runnable {
             completed = !owner.cancelled && progress.downloadedSize == totalSize;
         } catch (IOException e) {
             PluginDownloader.logger.e("Fail to download plugin into ", savePath, e);
-            listener.onError(-1);
+            // once progress exists, the finally block reports the failure
+            if (null == progress) {
+                listener.onError(-1);
+            }
         } catch (RuntimeException e) {
             PluginDownloader.logger.e("Fail to download plugin into ", savePath, e);
-            listener.onError(-1);
+            // once progress exists, the finally block reports the failure
+            if (null == progress) {
+                listener.onError(-1);
+            }
         } finally {
             HttpUtil.clearResponse(response);
             HttpUtil.closeRequest(httpGet);
@@ -96,6 +103,8 @@ final class DownloadTask implements Runnable {
                     bos.close();
                 } catch (IOException e) {
                     PluginDownloader.logger.e("Fail to close bos", e);
+                    // the last bytes did not reach the file
+                    completed = false;
                 }
             }
             if (null != bis) {
