@@ -21,7 +21,10 @@ import com.dalrarel.browser.ui.activities.EditBookmarkActivity;
 import com.dalrarel.browser.ui.activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +96,18 @@ public class BookmarksTest extends BrowserTest {
         host.tapItem("lk_bookmark_gridview", 1);
         host.settle(300);
         assertEquals("http://apps.example", urlOf(main));
+    }
+
+    @Test
+    public void leavingTheScreenWhileItsListLoadsIsQuiet() {
+        launch();
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<BookmarksHistoryActivity> screen = Robolectric.buildActivity(BookmarksHistoryActivity.class).setup();
+        // the list is read; what it read waits for the main thread while the user leaves
+        loads.forEach(Runnable::run);
+        screen.pause().stop().destroy();
+        host.settle(300);
     }
 
     @Test

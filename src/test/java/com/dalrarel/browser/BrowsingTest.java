@@ -19,12 +19,15 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.dalrarel.browser.model.items.WebListItem;
 import com.dalrarel.browser.start.ShadowEngineWebView;
 import com.dalrarel.browser.ui.activities.MainActivity;
 import com.dalrarel.browser.ui.components.CustomWebView;
@@ -167,6 +170,9 @@ public class BrowsingTest extends BrowserTest {
         assertEquals("3", ((TextView) main.findViewById(R.id.newtabtext)).getText().toString());
         assertEquals(1, flipper.getDisplayedChild());
         assertEquals("http://c.example.com/", urlOf(main));
+        // the tab list has the new tab's cell in the same place
+        Adapter cells = ((Gallery) main.findViewById(R.id.mygallery)).getAdapter();
+        assertEquals(main.getString(R.string.lk_main_page), ((WebListItem) cells.getItem(1)).getTitle());
     }
 
     @Test

@@ -74,6 +74,22 @@ public class StartPageTest extends BrowserTest {
     }
 
     @Test
+    public void aRecycledRowShowsAndOpensOnlyItsOwnSites() {
+        final MainActivity main = launch();
+        waitFor(() -> groups(currentTab(main)).contains("购物"));
+        ExpandableListView navigation = (ExpandableListView) currentTab(main).findViewById(R.id.index_one_list);
+        ExpandableListAdapter adapter = navigation.getExpandableListAdapter();
+        // the hot group's second row has two sites, the news group's row three
+        View hot = adapter.getChildView(0, 1, false, adapter.getChildView(0, 0, false, null, navigation), navigation);
+        assertEquals("", ((TextView) hot.findViewById(R.id.tv_title3)).getText().toString());
+        assertNull(hot.findViewById(R.id.layout3).getTag());
+        int news = groups(currentTab(main)).indexOf("新闻");
+        View links = adapter.getChildView(news, 0, false, adapter.getChildView(news + 1, 0, false, null, navigation), navigation);
+        assertEquals("", ((TextView) links.findViewById(R.id.lk_urlitemname4)).getText().toString());
+        assertNull(links.findViewById(R.id.lk_urlitemname4).getTag());
+    }
+
+    @Test
     public void theCachedListShowsWhenTheServerIsDown() throws Exception {
         final MainActivity main = launch();
         waitFor(() -> groups(currentTab(main)).contains("购物"));

@@ -1,7 +1,9 @@
 package com.dalrarel.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Gallery;
@@ -29,6 +31,17 @@ public class TabsTest extends BrowserTest {
         host.settle(100);
         host.tapItem("mygallery", cell);
         host.settle(200);
+    }
+
+    /** Opens a.example.com, b.example.com and c.example.com, a tab each; the last one shows. */
+    private MainActivity threeTabs() {
+        MainActivity main = launch();
+        type("a.example.com");
+        tapCell(main, 2);
+        type("b.example.com");
+        tapCell(main, 3);
+        type("c.example.com");
+        return main;
     }
 
     @Test
@@ -62,13 +75,22 @@ public class TabsTest extends BrowserTest {
     }
 
     @Test
-    public void closingTheShownTabShowsTheOneBeforeAndTheLastTabGoesHome() {
-        MainActivity main = launch();
-        type("a.example.com");
+    public void closingATabBeforeTheShownOneLeavesTheShownPageRunningAndInItsPlace() {
+        MainActivity main = threeTabs();
         tapCell(main, 2);
-        type("b.example.com");
-        tapCell(main, 3);
-        type("c.example.com");
+
+        main.deleteWebPage(0);
+        host.settle(200);
+        assertEquals(0, flipper(main).getDisplayedChild());
+        assertEquals("http://b.example.com", urlOf(main));
+        assertFalse("not paused", shadowOf(main.getWebView()).wasOnPauseCalled());
+        tapCell(main, 2);
+        assertEquals("http://c.example.com", urlOf(main));
+    }
+
+    @Test
+    public void closingTheShownTabShowsTheOneBeforeAndTheLastTabGoesHome() {
+        MainActivity main = threeTabs();
 
         main.deleteWebPage(2);
         host.settle(200);

@@ -68,6 +68,8 @@ public class MyGalleryAdapter extends BaseAdapter {
 		.findViewById(R.id.lk_gally_webImg_del);
 		
 		TextView tv = (TextView) convertView.findViewById(R.id.lk_gallery_text);
+		// a recycled cell may still have the border of the page that was shown
+		convertView.findViewById(R.id.lk_gallery_relayout).setBackgroundResource(0);
 
 		
 		// The last position is the "add" cell. It has no title and no delete button.

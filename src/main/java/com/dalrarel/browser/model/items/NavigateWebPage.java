@@ -505,12 +505,17 @@ public class NavigateWebPage extends FrameLayout implements View.OnClickListener
 				LinearLayout layout3 = (LinearLayout) convertView.findViewById(R.id.layout3);
 				LinearLayout layout4 = (LinearLayout) convertView.findViewById(R.id.layout4);
 
+				// A slot with no entry is emptied, as a recycled row may still hold an older one.
 				if (sClassifyWebInfo.mList != null && sClassifyWebInfo.mList.size() > 0) {
 					txt1.setText(sClassifyWebInfo.mList.get(0).title);
 					// The BaseWebInfo tag on each slot is what allclickListener opens.
 					txt1.setTag(sClassifyWebInfo.mList.get(0));
 					layout1.setTag(sClassifyWebInfo.mList.get(0));
 					FileIconHelper.getInstance().setIcon(convertView.findViewById(R.id.iv_icon1), sClassifyWebInfo.mList.get(0).icon);
+				} else {
+					txt1.setText("");
+					txt1.setTag(null);
+					layout1.setTag(null);
 				}
 				if (sClassifyWebInfo.mList != null && sClassifyWebInfo.mList.size() > 1) {
 					txt2.setText(sClassifyWebInfo.mList.get(1).title);
@@ -521,6 +526,9 @@ public class NavigateWebPage extends FrameLayout implements View.OnClickListener
 					convertView.findViewById(R.id.divide1).setVisibility(View.VISIBLE);
 				} else {
 					convertView.findViewById(R.id.divide1).setVisibility(View.INVISIBLE);
+					txt2.setText("");
+					txt2.setTag(null);
+					layout2.setTag(null);
 				}
 				if (sClassifyWebInfo.mList != null && sClassifyWebInfo.mList.size() > 2) {
 					txt3.setText(sClassifyWebInfo.mList.get(2).title);
@@ -530,6 +538,9 @@ public class NavigateWebPage extends FrameLayout implements View.OnClickListener
 					convertView.findViewById(R.id.divide2).setVisibility(View.VISIBLE);
 				} else {
 					convertView.findViewById(R.id.divide2).setVisibility(View.INVISIBLE);
+					txt3.setText("");
+					txt3.setTag(null);
+					layout3.setTag(null);
 				}
 				if (sClassifyWebInfo.mList != null && sClassifyWebInfo.mList.size() > 3) {
 					txt4.setText(sClassifyWebInfo.mList.get(3).title);
@@ -539,6 +550,9 @@ public class NavigateWebPage extends FrameLayout implements View.OnClickListener
 					convertView.findViewById(R.id.divide3).setVisibility(View.VISIBLE);
 				} else {
 					convertView.findViewById(R.id.divide3).setVisibility(View.INVISIBLE);
+					txt4.setText("");
+					txt4.setTag(null);
+					layout4.setTag(null);
 				}
 
 				layout1.setOnClickListener(allclickListener);
@@ -581,24 +595,37 @@ public class NavigateWebPage extends FrameLayout implements View.OnClickListener
 			NavWebInfo.ClassifyWebInfo sClassifyWebInfo = getChild(groupPosition, childPosition);
 			if (sClassifyWebInfo != null) {
 				viewholder.headview.setText(sClassifyWebInfo.title);
+				// A slot with no link is emptied, as a recycled row may still hold an older one.
 				if (sClassifyWebInfo.mList != null && sClassifyWebInfo.mList.size() > 0) {
 					viewholder.name1.setText(sClassifyWebInfo.mList.get(0).title);
 					viewholder.name1.setTag(sClassifyWebInfo.mList.get(0));
+				} else {
+					viewholder.name1.setText("");
+					viewholder.name1.setTag(null);
 				}
 
 				if (sClassifyWebInfo.mList != null && sClassifyWebInfo.mList.size() > 1) {
 					viewholder.name2.setText(sClassifyWebInfo.mList.get(1).title);
 					viewholder.name2.setTag(sClassifyWebInfo.mList.get(1));
+				} else {
+					viewholder.name2.setText("");
+					viewholder.name2.setTag(null);
 				}
 
 				if (sClassifyWebInfo.mList != null && sClassifyWebInfo.mList.size() > 2) {
 					viewholder.name3.setText(sClassifyWebInfo.mList.get(2).title);
 					viewholder.name3.setTag(sClassifyWebInfo.mList.get(2));
+				} else {
+					viewholder.name3.setText("");
+					viewholder.name3.setTag(null);
 				}
 
 				if (sClassifyWebInfo.mList != null && sClassifyWebInfo.mList.size() > 3) {
 					viewholder.name4.setText(sClassifyWebInfo.mList.get(3).title);
 					viewholder.name4.setTag(sClassifyWebInfo.mList.get(3));
+				} else {
+					viewholder.name4.setText("");
+					viewholder.name4.setTag(null);
 				}
 
 				// The header is also given the listener, but it only opens something if a

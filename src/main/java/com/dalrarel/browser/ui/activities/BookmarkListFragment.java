@@ -83,6 +83,8 @@ public class BookmarkListFragment extends Fragment implements
 		// Without this the activity would keep a reference to the receiver after the fragment is
 		// destroyed.
 		getActivity().unregisterReceiver(mRefreshBroadcastReceiver);
+		// a load that ends after this would fill a grid that has no activity
+		Util.cancelTask(mLoadDataTask, true);
 		super.onDestroy();
 	}
 
@@ -244,6 +246,7 @@ public class BookmarkListFragment extends Fragment implements
 							url, thumbnail);
 					bookmarkInfos.add(sBookmarkItem);
 				}
+				sCursor.close();
 				return bookmarkInfos;
 			}
 			return bookmarkInfos;

@@ -569,8 +569,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
     public void restartApplication() {
         // The alarm fires 2000 ms after System.exit has killed the process, and it relaunches this
         // activity with the same intent and flags.
-        PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), getIntent()
-                .getFlags());
+        PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), 0);
         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, intent); // 重启应用，得使用KILL进程的方式
         System.exit(2);
@@ -1154,8 +1153,8 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
         // Add new WebView
         RelativeLayout appview = (RelativeLayout) mInflater.inflate(R.layout.webview, null); // 每个大容器
         instanceWebView(appview);
-        // The flipper, mTabHosts and mWebViews get the new tab at the same index. The new child
-        // becomes the one shown.
+        // The flipper, mTabHosts, mWebViews and mBitmaps get the new tab at the same index. The new
+        // child becomes the one shown.
         synchronized (mViewFlipper) {
             if (num != -1) {
                 mTab = initTabhost();
@@ -1175,7 +1174,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
             // icon is null.
             WebListItem wli = new WebListItem(getBitmap(mTab), getString(R.string.lk_main_page),
                     mViewFlipper.indexOfChild(appview));
-            mBitmaps.add(wli);
+            mBitmaps.add(mViewFlipper.indexOfChild(appview), wli);
             String count = "" + mViewFlipper.getChildCount(); // 几个viewpage
             mWebCount.setText(count);
         }
@@ -1221,7 +1220,9 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 
         int which = mViewFlipper.getDisplayedChild();
 
-        mCurrentWebView.doOnPause();
+        // Only the page being shown is paused, as it is the one removed.
+        if (num == which)
+            mCurrentWebView.doOnPause();
 
         synchronized (mViewFlipper) {
             mViewFlipper.removeViewAt(num);
@@ -1234,6 +1235,9 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
                 else
                     mViewFlipper.setDisplayedChild(num);
                 //更换选中的view。
+            } else if (num < which) {
+                // The tab being shown moved down by one.
+                mViewFlipper.setDisplayedChild(which - 1);
             }
             //删除webview
             mWebViews.remove(num);
@@ -1247,6 +1251,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
         if (num == which) {
             mCurrentWebView = mWebViews.get(mViewFlipper.getDisplayedChild());
             mTab = mTabHosts.get(mViewFlipper.getDisplayedChild());
+            mCurrentWebView.doOnResume();
             if (num != 0)
                 myGallery.setSelection(which - 1);
             updateUI();
