@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.dalrarel.browser.R;
 import com.dalrarel.browser.controllers.Controller;
+import com.dalrarel.browser.events.EventConstants;
 import com.dalrarel.browser.events.EventController;
 import com.dalrarel.browser.events.IDownloadEventsListener;
 import com.dalrarel.browser.model.adapters.DownloadExpandableListAdapter;
@@ -195,20 +196,20 @@ public class DownloadsListActivity extends BaseActivity implements IDownloadEven
 	@Override
 	public void onDownloadEvent(String name, Object data) {
 		// Start events need no view change.
-		if(name.equals("EVT_DOWNLOAD_ON_START")){
+		if(name.equals(EventConstants.EVT_DOWNLOAD_ON_START)){
 			return;
-		}else if(name.equals("EVT_DOWNLOAD_ON_PROGRESS")){	
+		}else if(name.equals(EventConstants.EVT_DOWNLOAD_ON_PROGRESS)){	
 			//只負責更新進度條
 			if(data!=null){
 				DownloadItem item=(DownloadItem)data;
-				ProgressBar bar=(ProgressBar)mAdapter.getBarMap().get(item);
+				ProgressBar bar=mAdapter.getBarMap().get(item);
 				// No bar is mapped for rows the adapter has not created, so the update is skipped
 				// for them.
 				if(bar != null){
 					bar.setProgress(item.getProgress());
 				}	
 			}
-		}else if(name.equals("EVT_DOWNLOAD_ON_FINISHED")){
+		}else if(name.equals(EventConstants.EVT_DOWNLOAD_ON_FINISHED)){
 			//全部重新在數據庫查詢對象，然後通知刷新
 			if(data!=null){
 				// This follows the same steps as the handler's default branch; the finished group

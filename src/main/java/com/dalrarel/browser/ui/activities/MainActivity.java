@@ -59,6 +59,7 @@ import android.widget.ViewFlipper;
 import com.huawei.android.pushagent.api.PushManager;
 import com.dalrarel.browser.R;
 import com.dalrarel.browser.controllers.Controller;
+import com.dalrarel.browser.events.EventConstants;
 import com.dalrarel.browser.events.EventController;
 import com.dalrarel.browser.events.IDownloadEventsListener;
 import com.dalrarel.browser.log.StatisticsUtil;
@@ -2007,7 +2008,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
     @Override
     public void onDownloadEvent(String event, Object source) {
         // Only finished downloads are reported here. A null error message means success.
-        if (event.equals("EVT_DOWNLOAD_ON_FINISHED")) {
+        if (event.equals(EventConstants.EVT_DOWNLOAD_ON_FINISHED)) {
             DownloadItem downloadItem = (DownloadItem) source;
             if (downloadItem.getErrorMessage() == null) {
                 Toast.makeText(this, getString(R.string.Main_DownloadFinishedMsg), Toast.LENGTH_SHORT).show();
