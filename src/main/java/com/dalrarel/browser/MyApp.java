@@ -58,8 +58,7 @@ public class MyApp extends Application {
 		}
 		File ret = new File(cacheDir, "image");
 		ret.mkdirs();
-		String strCacheDir = ret.getAbsolutePath();
-		return strCacheDir;
+		return ret.getAbsolutePath();
 	}
 
 	public String getApkCacheDir() {
@@ -76,8 +75,7 @@ public class MyApp extends Application {
 		}
 		File ret = new File(cacheDir, "apk");
 		ret.mkdirs();
-		String strCacheDir = ret.getAbsolutePath();
-		return strCacheDir;
+		return ret.getAbsolutePath();
 	}
 
 	/**

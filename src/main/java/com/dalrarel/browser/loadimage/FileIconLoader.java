@@ -334,7 +334,7 @@ public class FileIconLoader implements Handler.Callback{
 			if (v instanceof ImageView) {
 				((ImageView) v).setImageBitmap(bitmapRef.get());
 			} else if (v instanceof TextView) {
-				((TextView) v).setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(bitmapRef.get()), null, null, null);;
+				((TextView) v).setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(bitmapRef.get()), null, null, null);
 			}
 			return true;
 		}

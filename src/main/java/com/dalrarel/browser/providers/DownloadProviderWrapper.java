@@ -104,8 +104,7 @@ public class DownloadProviderWrapper {
             cr.delete(DOWNLOAD_URI, where, whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
-            result = "1";
-            return result;
+            return "1";
         }
 
         try {

@@ -61,8 +61,6 @@ public class PushReceiver extends PushEventReceiver {
     public void onEvent(Context context, Event event, Bundle extras) {
         try {
             if (Event.NOTIFICATION_OPENED.equals(event)) {
-                String s = "收到通知附加消息： " + extras.toString();
-
                 // Only receiveType 4 is acted on; other opened notifications go straight to the
                 // base receiver.
                 int receiveType = extras.getInt("receiveType");

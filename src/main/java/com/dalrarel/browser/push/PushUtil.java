@@ -46,7 +46,6 @@ public class PushUtil {
     }
 
     public static void downloadApp(long id, String pkg, String url) {
-        Context sContext = MyApp.getInstance().getApplicationContext();
         HttpController.getInstance().downloadApk(url);
     }
 

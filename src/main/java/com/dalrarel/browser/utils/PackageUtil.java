@@ -520,13 +520,11 @@ public class PackageUtil {
 		Resources pRes = null;
 		// An empty or missing path falls back to the caller's resources rather than null.
 		if (TextUtils.isEmpty(mArchiveFilePath)) {
-			pRes = cx.getResources();
-			return pRes;
+			return cx.getResources();
 		}
 		File mArchiveFile = new File(mArchiveFilePath);
 		if (!mArchiveFile.exists()) {
-			pRes = cx.getResources();
-			return pRes;
+			return cx.getResources();
 		}
 		String PATH_AssetManager = "android.content.res.AssetManager";
 		try {

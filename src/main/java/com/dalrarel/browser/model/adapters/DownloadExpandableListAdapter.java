@@ -227,7 +227,6 @@ public class DownloadExpandableListAdapter extends BaseExpandableListAdapter {
 					delDownload = objet;
 				}
 			});
-			final ProgressBar pb = mProgress;
 			stopBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -267,7 +266,7 @@ public class DownloadExpandableListAdapter extends BaseExpandableListAdapter {
 				}
 			});
 			// Keyed by item, so rebinding the same item replaces its earlier bar.
-			mBarMap.put(objet, pb);
+			mBarMap.put(objet, mProgress);
 		} else {
 			view = inflater.inflate(R.layout.download_row1, null);
 			final DownloadItem download = allDownloads.get(groupPosition).get(

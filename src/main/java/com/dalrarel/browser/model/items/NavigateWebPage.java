@@ -192,8 +192,7 @@ public class NavigateWebPage extends FrameLayout implements View.OnClickListener
 
 		@Override
 		protected ArrayList<NavWebInfo> doInBackground(String... params) {
-			ArrayList<NavWebInfo> list = HttpController.getInstance().getNavWebListFromAssets();
-			return list;
+			return HttpController.getInstance().getNavWebListFromAssets();
 		}
 
 		@Override
@@ -232,8 +231,7 @@ public class NavigateWebPage extends FrameLayout implements View.OnClickListener
 
 		@Override
 		protected ArrayList<NavWebInfo> doInBackground(String... params) {
-			ArrayList<NavWebInfo> list = HttpController.getInstance().getNavWebList();
-			return list;
+			return HttpController.getInstance().getNavWebList();
 		}
 
 		@Override

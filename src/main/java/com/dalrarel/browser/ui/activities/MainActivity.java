@@ -213,8 +213,6 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
                 // the worker thread. getBitmap returns null if the page has not been laid out yet.
                 new Thread(new FaviconUpdaterRunnable(MainActivity.this, mCurrentWebView.getUrl(), mCurrentWebView.getOriginalUrl(), getBitmap(mCurrentWebView))).start();
             }
-
-            ;
         };
         //初始化一些数据
         Controller.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(this));
@@ -1121,8 +1119,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 
     // 获取初始化页面
     private FrameLayout initTabhost() {
-        TabMain tab = new TabMain(this);
-        return tab;
+        return new TabMain(this);
     }
 
     // 创建webview，设置参数并放入页面容器
