@@ -22,7 +22,7 @@ public class BookmarksContentProvider extends ContentProvider {
     public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/bookmarks";
 
     private static final String DATABASE_NAME = "browser.db";
-    private static final int DATABASE_VERSION = 01;
+    private static final int DATABASE_VERSION = 1;
     public static final String BOOKMARKS_TABLE = "bookmarks";
     public static final String DOWNLOAD_TABLE = "download";
     public static final String UNFINISH_DOWNLOAD_TABLE = "unfinishdownload";

@@ -163,7 +163,7 @@ public class PackageUtil {
 			if ((sPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0
 					|| (sPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) > 0) {
 				// 是系统应用
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					// 直接检查权限
 					String[] sPermissions = sPackageInfo.requestedPermissions;
 					// requestedPermissions is null when the manifest requests none, which throws

@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 
     private void initializeWebIconDatabase() {
         WebIconDatabase db = WebIconDatabase.getInstance();
-        db.open(getDir("icons", 0).getPath());
+        db.open(getDir("icons", Context.MODE_PRIVATE).getPath());
     }
 
     @Override
