@@ -169,7 +169,7 @@ public class DownloadsTest extends BrowserTest {
         }
         assertEquals(1, rows(Constants.UNFINISH_DOWNLOAD_URI));
         assertTrue(notified(Constants.UNFINISH_DOWNLOAD_URI));
-        assertTrue(Controller.getInstance().getNitisList().isEmpty());
+        assertTrue(Controller.getInstance().getNotificationIdList().isEmpty());
 
         // the next start, in a new process
         java.lang.reflect.Field controller = Controller.class.getDeclaredField("mInstance");

@@ -21,7 +21,7 @@ public class Controller {
 
     private SharedPreferences mPreferences;
     private List<DownloadItem> mDownloadList = new ArrayList<DownloadItem>();
-    private List<String> mNitisList = new ArrayList<String>();
+    private List<String> mNotificationIdList = new ArrayList<String>();
     private List<CustomWebView> mWebViewList;
     private List<FrameLayout> mTabHostList;
     private List<WebListItem> mBitmapsList;
@@ -60,8 +60,8 @@ public class Controller {
     /**
      * @return the ids, as strings, of the download notifications now shown
      */
-    public List<String> getNitisList() {
-        return mNitisList;
+    public List<String> getNotificationIdList() {
+        return mNotificationIdList;
     }
 
     public void setWebViewList(List<CustomWebView> list) {

@@ -22,7 +22,7 @@ import java.io.OutputStream;
 /**
  * One download: the URL, the file it goes to in Constants.DOWNLOADPATH, how far it got, and the
  * runnable that fetches it on a thread of its own. Progress shows in a notification whose id is
- * kept, as a string, in Controller.getNitisList(), and goes to the listeners of EventController.
+ * kept, as a string, in Controller.getNotificationIdList(), and goes to the listeners of EventController.
  */
 public class DownloadItem {
     private String mUrl;
@@ -66,8 +66,8 @@ public class DownloadItem {
         }
         mRunnable = new DownloadRunnable();
         String id = String.valueOf(getNotificationId());
-        if (!Controller.getInstance().getNitisList().contains(id)) {
-            Controller.getInstance().getNitisList().add(id);
+        if (!Controller.getInstance().getNotificationIdList().contains(id)) {
+            Controller.getInstance().getNotificationIdList().add(id);
         }
         showNotification(false);
         new Thread(mRunnable).start();
@@ -88,7 +88,7 @@ public class DownloadItem {
 
     public void cancleNotification() {
         getNotificationManager().cancel(getNotificationId());
-        Controller.getInstance().getNitisList().remove(String.valueOf(getNotificationId()));
+        Controller.getInstance().getNotificationIdList().remove(String.valueOf(getNotificationId()));
     }
 
     private int getNotificationId() {

@@ -831,7 +831,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification ids are kept as strings; a string that is not numeric throws
         // NumberFormatException here.
-        for (String item : Controller.getInstance().getNitisList()) {
+        for (String item : Controller.getInstance().getNotificationIdList()) {
             mNotificationManager.cancel(Integer.parseInt(item));
         }
         // System.exit ends the process without onDestroy, which is why the cleanup from onDestroy
